@@ -1,13 +1,17 @@
 package com.jalvevan.super_clock_in;
 
+import static com.jalvevan.super_clock_in.StartApp.advertise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,13 +25,16 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String UUID = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825";
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -168,5 +176,92 @@ public class MainActivityTest {
         assertEquals("AAEC", screen.getStringExtra("face"));
         shadowOf(activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
         assertFalse(reply.answered);
+    }
+
+    /** Permissions granted and Bluetooth on; location is on already. */
+    void readyToScan() {
+        shadowOf(activity.getApplication()).grantPermissions(activity.BLE_PERMISSIONS12);
+        shadowOf(StartApp.adapter()).setEnabled(true);
+    }
+
+    void scanBle(String major, String minor, String distance) {
+        Map<String, String> arguments = new HashMap<>();
+        arguments.put("uuid", UUID);
+        arguments.put("major", major);
+        arguments.put("minor", minor);
+        arguments.put("distance", distance);
+        call("scanBle", arguments);
+    }
+
+    List<Object> sent() {
+        return messenger().messages("com.jalvevan.clockin/ble_res");
+    }
+
+    @Test
+    public void scanBleSendsTrueForEachMatchingBeaconWithinTheDistance() {
+        readyToScan();
+        scanBle("10001", "2", "5");
+        advertise(UUID, 10001, 2, -57);
+        assertEquals(List.of("true"), sent());
+        advertise(UUID, 10001, 2, -77);
+        advertise(UUID, 10001, 3, -57);
+        advertise("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 10001, 2, -57);
+        assertEquals(1, sent().size());
+    }
+
+    @Test
+    public void withoutADistanceAnyMatchIsSentAndMajorMinorAreUnsigned() {
+        readyToScan();
+        scanBle("40000", "50000", null);
+        advertise(UUID, 40000, 50000, -90);
+        assertEquals(List.of("true"), sent());
+    }
+
+    @Test
+    public void bluetoothOffIsAskedForAndTheScanStartsOnReturn() {
+        shadowOf(activity.getApplication()).grantPermissions(activity.BLE_PERMISSIONS12);
+        scanBle("10001", "2", "5");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(111, request.requestCode);
+        shadowOf(StartApp.adapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.okbleBeaconManager.isScanning());
+    }
+
+    @Test
+    public void locationOffShowsItsDialogAndNoScan() {
+        readyToScan();
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        scanBle("10001", "2", "5");
+        assertTrue(dialogMessage().contains("扫描蓝牙信标需要获取您的位置信息"));
+        assertNull(activity.okbleBeaconManager);
+    }
+
+    @Test
+    public void missingPermissionsAreRequestedAndADenialIsKept() {
+        scanBle("10001", "2", "5");
+        answerPermissions(false);
+        assertEquals(1, ConfigUtil.getRefuse(activity));
+        assertTrue(dialogMessage().contains("附近的设备"));
+        scanBle("10001", "2", "5");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(activity.okbleBeaconManager);
+    }
+
+    @Test
+    public void onStopPausesTheScanAndStopBleEndsIt() {
+        readyToScan();
+        scanBle("10001", "2", "5");
+        controller.pause().stop();
+        assertFalse(activity.okbleBeaconManager.isScanning());
+        controller.restart().resume();
+        assertTrue(activity.okbleBeaconManager.isScanning());
+        call("stopBle", null);
+        assertFalse(activity.okbleBeaconManager.isScanning());
+        controller.pause().stop().restart().resume();
+        assertFalse(activity.okbleBeaconManager.isScanning());
     }
 }
