@@ -256,12 +256,14 @@ public class MainActivityTest {
         readyToScan();
         scanBle("10001", "2", "5");
         controller.pause().stop();
-        assertFalse(activity.okbleBeaconManager.isScanning());
+        advertise(UUID, 10001, 2, -57);
+        assertTrue(sent().isEmpty());
         controller.restart().resume();
-        assertTrue(activity.okbleBeaconManager.isScanning());
+        advertise(UUID, 10001, 2, -57);
+        assertEquals(1, sent().size());
         call("stopBle", null);
-        assertFalse(activity.okbleBeaconManager.isScanning());
         controller.pause().stop().restart().resume();
-        assertFalse(activity.okbleBeaconManager.isScanning());
+        advertise(UUID, 10001, 2, -57);
+        assertEquals(1, sent().size());
     }
 }
