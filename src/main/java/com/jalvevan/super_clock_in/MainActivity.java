@@ -347,7 +347,10 @@ public class MainActivity extends FlutterActivity {
 
         alreadyScanBle = true;
         // A new manager is made on every successful entry, and it replaces the field used by
-        // onResume, onStop and stopBle.
+        // onResume, onStop and stopBle, so the old one's scan is stopped first.
+        if (okbleBeaconManager!=null){
+            okbleBeaconManager.stopScan();
+        }
         okbleBeaconManager = new OKBLEBeaconManager(this);
         okbleBeaconManager.setBeaconScanCallback(new OKBLEBeaconManager.OKBLEBeaconScanCallback() {
             @Override
@@ -462,6 +465,7 @@ public class MainActivity extends FlutterActivity {
         if (isActive) {
             return;
         }
+        isActive = true;
 
         //人脸识别引擎
         Observable.create(new ObservableOnSubscribe<Integer>() {
@@ -514,9 +518,12 @@ public class MainActivity extends FlutterActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResult);
         try {
+            // An empty grantResult means the request was interrupted: it is a cancellation, and
+            // nothing is granted, refused or stored.
+            if (grantResult.length == 0) {
+                return;
+            }
             boolean allGranted = true;
-            // An empty grantResult leaves allGranted true, so an interrupted request is handled as
-            // granted.
             for (int permissionGranted : grantResult) {
                 Log.e("sjy", "权限" + permissionGranted);
                 allGranted &= permissionGranted == PackageManager.PERMISSION_GRANTED;

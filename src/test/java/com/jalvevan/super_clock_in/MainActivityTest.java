@@ -252,6 +252,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondScanBleReplacesTheRunningScan() {
+        readyToScan();
+        scanBle("10001", "2", "5");
+        scanBle("10001", "2", "5");
+        advertise(UUID, 10001, 2, -57);
+        assertEquals(1, sent().size());
+        call("stopBle", null);
+        advertise(UUID, 10001, 2, -57);
+        assertEquals(1, sent().size());
+    }
+
+    @Test
     public void onStopPausesTheScanAndStopBleEndsIt() {
         readyToScan();
         scanBle("10001", "2", "5");
