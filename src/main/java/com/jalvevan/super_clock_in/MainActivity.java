@@ -129,7 +129,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FlutterView flutterView = (FlutterView) findViewById(FLUTTER_VIEW_ID);
+        FlutterView flutterView = findViewById(FLUTTER_VIEW_ID);
         if (flutterView != null) {
             flutterView.requestFocus();
         }
@@ -202,13 +202,11 @@ public class MainActivity extends FlutterActivity {
                             String faceData = call.arguments.toString();
                             //singleImage
                             if (StringUtils.isEmpty(faceData)) {
-                                MainActivity activity = MainActivity.this;
                                 Intent intent = new Intent(MainActivity.this, SingleImageActivity.class);
                                 // Both face screens share request code 202, so onActivityResult
                                 // handles them the same way.
                                 startActivityForResult(intent, 202);
                             } else {
-                                MainActivity activity = MainActivity.this;
                                 Intent intent = new Intent(MainActivity.this, RegisterAndRecognizeActivity.class);
                                 intent.putExtra("face", faceData);
                                 startActivityForResult(intent, 202);
@@ -294,8 +292,7 @@ public class MainActivity extends FlutterActivity {
             return;
         } else {
             // After a stored refusal no dialog is shown and gpsResult stays unanswered.
-            int refuse = ConfigUtil.getRefuse(this);
-            if (refuse == 0) {
+            if (ConfigUtil.getRefuse(this) == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setCancelable(false)
                         .setTitle("提示").setMessage("我们需要获取您的位置信息，以便确定您是否在有效的打卡地点，是否同意授权？").setPositiveButton("去授权", (dialog, which) -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -591,7 +588,7 @@ public class MainActivity extends FlutterActivity {
     public boolean isLocationServiceEnable() {
         // True when either the GPS or the network provider is on. One is enough for the beacon
         // scan.
-        LocationManager locationManager = (LocationManager) getSystemService((LOCATION_SERVICE)); 
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         //gps定位方式
         boolean isGpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
