@@ -219,8 +219,8 @@ public class MainActivity extends FlutterActivity {
                             majorStr = call.argument("major");
                             minorStr = call.argument("minor");
                             distance = call.argument("distance");
-                            // API 31 is Android 12 (S), the same boundary as the branch below.
-                            String[] permissions = Build.VERSION.SDK_INT >= 31 ? BLE_PERMISSIONS12 : BLE_PERMISSIONS;
+                            // Android 12 (S) and up, the same boundary as the branch below.
+                            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? BLE_PERMISSIONS12 : BLE_PERMISSIONS;
                             if (checkPermissions(permissions)) {
                                 initBleScan();
                             } else {
