@@ -85,8 +85,8 @@ public class MainActivity extends FlutterActivity {
      * Pending scanFace reply, answered in onActivityResult for request 202. A later scanFace call
      * replaces it, so only the newest call gets a reply.
      */
-    MethodChannel.Result myResult;
-    private String bleUUid;
+    MethodChannel.Result faceResult;
+    private String bleUuid;
     private String majorStr;
     private String minorStr;
     private String distance;
@@ -105,7 +105,7 @@ public class MainActivity extends FlutterActivity {
     };
 
     ActiveCallBack activeCallBack;
-    boolean isActive = false;
+    boolean isActivating = false;
 
     /**
      * Set once a scan has started. onResume uses it to restart a scan that onStop stopped. Only
@@ -195,7 +195,7 @@ public class MainActivity extends FlutterActivity {
                             };
                             activeFaceEngine();
                         } else if (call.method.equals("scanFace")) {
-                            myResult = result;
+                            faceResult = result;
                             // A null argument throws here and ends in the outer catch's toast. An
                             // empty string opens the single-image screen instead of the register
                             // screen.
@@ -215,7 +215,7 @@ public class MainActivity extends FlutterActivity {
                         } else if (call.method.equals("scanBle")) {
                             // Values arrive as strings. Major and minor are parsed for each
                             // scanned beacon, not here.
-                            bleUUid = call.argument("uuid");
+                            bleUuid = call.argument("uuid");
                             majorStr = call.argument("major");
                             minorStr = call.argument("minor");
                             distance = call.argument("distance");
@@ -354,7 +354,7 @@ public class MainActivity extends FlutterActivity {
             public void onScanBeacon(OKBLEBeacon bleBeacon) {
                 // Plain String.equals, so the uuid from Dart must match the beacon's uuid in case
                 // and format. Beacons with null major or minor settings never match.
-                if (bleBeacon.getUuid().equals(bleUUid)) {
+                if (bleBeacon.getUuid().equals(bleUuid)) {
                     if (majorStr != null && minorStr != null && bleBeacon.getMajor() == Integer.parseInt(majorStr) &&
                             bleBeacon.getMinor() == Integer.parseInt(minorStr)) {
                         if (distance != null && !distance.isEmpty()) {
@@ -397,23 +397,23 @@ public class MainActivity extends FlutterActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Only RESULT_OK is answered. A cancelled face screen leaves myResult without a reply.
+            // Only RESULT_OK is answered. A cancelled face screen leaves faceResult without a reply.
             // The status string goes back unchanged, and a missing key becomes "".
             if (requestCode == 202 && resultCode == Activity.RESULT_OK) {
                 if (data.getExtras() != null) {
                     String registerOrRecognizeStatus = data.getExtras().getString("face", "");
                     if (registerOrRecognizeStatus.equals("success")) {
-                        if (myResult != null) {
-                            myResult.success(registerOrRecognizeStatus);
+                        if (faceResult != null) {
+                            faceResult.success(registerOrRecognizeStatus);
                         }
                     } else {
                         if (!registerOrRecognizeStatus.isEmpty()) {
-                            if (myResult != null) {
-                                myResult.success(registerOrRecognizeStatus);
+                            if (faceResult != null) {
+                                faceResult.success(registerOrRecognizeStatus);
                             }
                         } else {
-                            if (myResult != null) {
-                                myResult.success("");
+                            if (faceResult != null) {
+                                faceResult.success("");
                             }
                         }
                     }
@@ -458,11 +458,11 @@ public class MainActivity extends FlutterActivity {
             return;
         }
 
-        // Skips activation while isActive is set. Both paths below reset it to false.
-        if (isActive) {
+        // Skips activation while isActivating is set. Both paths below reset it to false.
+        if (isActivating) {
             return;
         }
-        isActive = true;
+        isActivating = true;
 
         //人脸识别引擎
         Observable.create(new ObservableOnSubscribe<Integer>() {
@@ -481,7 +481,7 @@ public class MainActivity extends FlutterActivity {
 
                     @Override
                     public void onNext(Integer activeCode) {
-                        isActive = false;
+                        isActivating = false;
                         // 90114 is answered as success, the same as 0.
                         if (activeCode == 0) {
                             activeCallBack.onCall(0, "");
@@ -497,7 +497,7 @@ public class MainActivity extends FlutterActivity {
                     @Override
                     public void onError(Throwable e) {
                         activeCallBack.onCall(-1, "初始化人脸模块失败：" + e.getMessage());
-                        isActive = false;
+                        isActivating = false;
                         Log.e("sjy", "初始化失败：" + e.getMessage());
                     }
 
